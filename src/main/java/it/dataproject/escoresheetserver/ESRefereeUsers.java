@@ -1,0 +1,49 @@
+package it.dataproject.escoresheetserver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ESRefereeUsers {
+	
+	private static final ESRefereeUsers INSTANCE = new ESRefereeUsers();
+	
+	public static ESRefereeUsers getInstance() {
+		return INSTANCE;
+	}
+	
+	private List<ESReferee> members = new ArrayList<>();
+	
+	public void join(ESReferee socketUser) {
+ 		members.add(socketUser);
+ 		String data = singleton.getEsData();
+		if (data != null)
+			try{
+				socketUser.session.getRemote().sendStringByFuture(data);  
+			} catch (Exception e){
+				e.printStackTrace();
+			}
+ 	} //join
+	
+	public void part(ESReferee socketUser) {
+		members.remove(socketUser);
+	}
+	
+	public void updateAllUsers(){
+		String esData = singleton.getEsData();
+	
+		if (esData == null){
+			return;
+		}
+	
+		for (ESReferee member : members) {
+			try{
+				member.session.getRemote().sendStringByFuture(esData);  
+			}
+			catch(Exception e){ 
+				e.printStackTrace() ;
+			}
+		}
+	} //updateallusers
+	
+	private Singleton singleton = Singleton.getInstance();
+}
