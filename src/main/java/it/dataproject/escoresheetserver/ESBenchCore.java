@@ -4,6 +4,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 public class ESBenchCore {
@@ -93,6 +96,21 @@ public class ESBenchCore {
 			System.out.println(e.getMessage());
 		}
 	}	
+	
+	//DATI DELLA PARTITA INVIATI AGLI ARBITRI
+	public String getEsData(){
+		return esData;
+	}
+	
+	//RILEGGE IL FILE DEI DATI DELLA PARTITA
+	public void updateEsData(){
+		try {
+			esData = new String(Files.readAllBytes(Paths.get(properties.getProperty("jetty.esdata", "resources/ESData.txt"))), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
+			esData = null;
+		}
+	}
 	
 	//DECODIFICA MESSAGGIO COMUNICAZIONE WEBSOCKET
 	public void interpretaMessaggio(ESBench socket, String messaggio){

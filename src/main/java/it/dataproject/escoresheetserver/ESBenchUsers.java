@@ -43,7 +43,7 @@ public class ESBenchUsers {
 		return;
 	} //updateallusers
 	
-	private Singleton singleton = Singleton.getInstance();
+	private ESBenchCore singleton = ESBenchCore.getInstance();
 
 
 	public void setClientType(ESBench socket, String type_member) {

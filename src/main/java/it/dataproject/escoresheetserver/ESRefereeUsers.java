@@ -45,5 +45,5 @@ public class ESRefereeUsers {
 		}
 	} //updateallusers
 	
-	private Singleton singleton = Singleton.getInstance();
+	private ESBenchCore singleton = ESBenchCore.getInstance();
 }

@@ -61,7 +61,7 @@ private static Config config = new Config();
 static Boolean esci = false;
 
 public static void main(String[] args) {
-	Singleton singleton = Singleton.getInstance();
+	ESBenchCore singleton = ESBenchCore.getInstance();
 	singleton.setProperties();
 	setLogging();
 	int Porta = 9696;
@@ -177,14 +177,14 @@ public static void main(String[] args) {
 				        response.setStatus(HttpServletResponse.SC_OK);
 				        response.getWriter().println("UPDATED_PROPERTIES");
 				        ((Request)request).setHandled(true);
-		                Singleton singleton = Singleton.getInstance();
+		                ESBenchCore singleton = ESBenchCore.getInstance();
 		                singleton.setProperties();
 		                
 		            } catch(Exception e) {  e.printStackTrace() ; }
 		        }
 				if ( target.equals("/management/updateESReferee") ) {
 		            try {
-		                Singleton singleton = Singleton.getInstance();
+		                ESBenchCore singleton = ESBenchCore.getInstance();
 		                singleton.updateEsData();
 		                ESRefereeUsers.getInstance().updateAllUsers();
 		            } catch(Exception e) {  e.printStackTrace() ; }
