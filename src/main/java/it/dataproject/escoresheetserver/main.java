@@ -132,6 +132,7 @@ public static void main(String[] args) {
 		        if ( target.equals("/management/logout")) {
 		            try {
 		                baseRequest.setHandled(true);
+		                String homeUrl = ESBenchCore.getInstance().properties.getProperty("jetty.homeUrl", "http://192.168.1.174:9696");
 				        response.setContentType("text/html");
 				        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		                response.setHeader("WWW-Authenticate", "basic realm=\"Auth (datavolley)\"");
@@ -139,14 +140,14 @@ public static void main(String[] args) {
 				         		"<html lang=\"en-US\">" +
 				         		"    <head>" +
 				         		"        <meta charset=\"UTF-8\">" +
-				         		"        <meta http-equiv=\"refresh\" content=\"1;url=http://192.168.1.174:9696\">" +
+				         		"        <meta http-equiv=\"refresh\" content=\"1;url=" + homeUrl + "\">" +
 				         		"        <script type=\"text/javascript\">" +
-				         		"           window.location.href = \"http://192.168.1.174:9696\"" +
+				         		"           window.location.href = \"" + homeUrl + "\"" +
 				         		"        </script>" +
 				         		"        <title>Page Redirection</title>" +
 				         		"    </head>" +
 				         		"    <body>" +
-				         		"       If you are not redirected automatically, follow the <a href='http://192.168.1.174:9696'>link to home</a>" +
+				         		"       If you are not redirected automatically, follow the <a href='" + homeUrl + "'>link to home</a>" +
 				         		"    </body>" +
 				         		"</html>");
 				        ((Request)request).setHandled(true);
@@ -184,6 +185,7 @@ public static void main(String[] args) {
 		        }
 				if ( target.equals("/management/updateESReferee") ) {
 		            try {
+		                baseRequest.setHandled(true);
 		                ESBenchCore singleton = ESBenchCore.getInstance();
 		                singleton.updateEsData();
 		                ESRefereeUsers.getInstance().updateAllUsers();

@@ -69,6 +69,7 @@ public class ServerTest {
 		p.setProperty("jetty.webroot", dir.resolve("webroot").toString());
 		p.setProperty("jetty.dvshare", dir.resolve("dvshare").toString());
 		p.setProperty("jetty.esdata", dir.resolve("data.txt").toString());
+		p.setProperty("jetty.homeUrl", "http://localhost:" + port);
 		store(p);
 		main.main(new String[0]);
 		http.start();
@@ -142,6 +143,8 @@ public class ServerTest {
 		ContentResponse logout = get("/management/logout");
 		assertEquals(401, logout.getStatus());
 		assertNotNull(logout.getHeaders().get("WWW-Authenticate"));
+		assertTrue(logout.getContentAsString().contains("url=http://localhost:" + port + "\""));
+		assertFalse(logout.getContentAsString().contains("192.168"));
 
 		//updateProperties RILEGGE LE IMPOSTAZIONI: IL NUOVO jetty.esdata VALE AL PROSSIMO AGGIORNAMENTO
 		write("other.txt", "OTHER");
@@ -160,7 +163,7 @@ public class ServerTest {
 		Client referee = connect("/websocketES/websocketES");
 		assertEquals(new String(Files.readAllBytes(data), StandardCharsets.UTF_8), referee.next());
 		Files.write(data, "MATCH\t2 è".getBytes(StandardCharsets.UTF_8));
-		get("/management/updateESReferee");
+		assertEquals(200, get("/management/updateESReferee").getStatus());
 		assertEquals("MATCH\t2 è", referee.next());
 
 		//SENZA FILE DEI DATI NON SI INVIA NULLA E IL SERVER CONTINUA
