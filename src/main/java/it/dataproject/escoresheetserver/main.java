@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -111,7 +112,10 @@ public static void main(String[] args) {
 		        if ( target.equals("/management/close")) {
 		            try {
 		                baseRequest.setHandled(true);
-		                System.exit(0);
+		                //CHIUSURA SOLO DA QUESTA MACCHINA
+		                if (InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress())
+		                	System.exit(0);
+		                response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		            }
 		            catch(Exception e) {  
 		            	e.printStackTrace() ; 

@@ -1,17 +1,22 @@
 package it.dataproject.escoresheetserver;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -154,6 +159,17 @@ public class ServerTest {
 		assertEquals("UPDATED_PROPERTIES", get("/management/updateProperties").getContentAsString().trim());
 		get("/management/updateESReferee");
 		assertEquals("OTHER", ESBenchCore.getInstance().getEsData());
+	}
+
+	//close DA UN INDIRIZZO CHE NON E' DI LOOPBACK (QUELLO DI RETE DI QUESTA MACCHINA) E' RIFIUTATO
+	@Test
+	void closeIsRefusedFromTheNetwork() throws Exception {
+		InetAddress lan = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+				.flatMap(i -> Collections.list(i.getInetAddresses()).stream())
+				.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+		assumeTrue(lan != null);
+		assertEquals(403, http.GET("http://" + lan.getHostAddress() + ":" + port + "/management/close").getStatus());
+		assertEquals("SERVER_ACTIVE", get("/management/check").getContentAsString().trim());
 	}
 
 	@Test
