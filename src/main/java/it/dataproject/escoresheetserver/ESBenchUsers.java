@@ -1,7 +1,7 @@
 package it.dataproject.escoresheetserver;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ESBenchUsers {
 	
@@ -11,7 +11,7 @@ public class ESBenchUsers {
 		return INSTANCE;
 	}
 	
-	private List<ESBench> members = new ArrayList<>();
+	private List<ESBench> members = new CopyOnWriteArrayList<>();
 	
 	
 	//AGGIUNGE CLIENT ALLA LISTA

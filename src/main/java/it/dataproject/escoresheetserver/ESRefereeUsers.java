@@ -1,7 +1,7 @@
 package it.dataproject.escoresheetserver;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ESRefereeUsers {
 	
@@ -11,7 +11,7 @@ public class ESRefereeUsers {
 		return INSTANCE;
 	}
 	
-	private List<ESReferee> members = new ArrayList<>();
+	private List<ESReferee> members = new CopyOnWriteArrayList<>();
 	
 	public void join(ESReferee socketUser) {
  		members.add(socketUser);
