@@ -75,22 +75,16 @@ public class ESBenchCore {
 	//FUNZIONI ACCESSORIE
 	public void setProperties(){
 		this.properties = new Properties();
-		InputStream is = null;
-		try {
-			is = new FileInputStream("resources/JServer_option.properties");
+		try (InputStream is = new FileInputStream("resources/JServer_option.properties")) {
 			properties.load(is); 
-			is.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
 	}
 	
 	public void saveProperties(){
-		OutputStream os = null;
-		try{
-			os = new FileOutputStream("resources/JServer_option.properties");
+		try (OutputStream os = new FileOutputStream("resources/JServer_option.properties")) {
 			properties.store(os,"JServer Option - Do Not Modify"); 
-			os.close();
 		}
 		catch(Exception e){
 			System.out.println(e.getMessage());
