@@ -65,8 +65,7 @@ public static void main(String[] args) {
 	ESBenchCore singleton = ESBenchCore.getInstance();
 	singleton.setProperties();
 	setLogging();
-	int Porta = 9696;
-	Porta = Integer.parseInt(singleton.properties.getProperty("jetty.port", "9696"));
+	int Porta = Integer.parseInt(singleton.properties.getProperty("jetty.port", "9696"));
 	Server server = new Server(Porta);
 	ResourceHandler publicDocs = new ResourceHandler();
 	
@@ -205,8 +204,7 @@ public static void main(String[] args) {
 	config.setPort(Porta);
 
 	ServletHolder holderEvents = new ServletHolder("ws-events", EventServlet.class);
-    ServletContextHandler webSocketReferee = null;
-        webSocketReferee = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    ServletContextHandler webSocketReferee = new ServletContextHandler(ServletContextHandler.SESSIONS);
         webSocketReferee.setContextPath("/websocketES");
         webSocketReferee.addServlet(holderEvents,"/websocketES");
 	
@@ -216,8 +214,7 @@ public static void main(String[] args) {
 	 */
 
 	ServletHolder holderESBenchSocket = new ServletHolder("ws-events", ESBenchServlet.class);
-    ServletContextHandler webSocketESBench = null;
-        webSocketESBench = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    ServletContextHandler webSocketESBench = new ServletContextHandler(ServletContextHandler.SESSIONS);
         webSocketESBench.setContextPath("/websocketESBench");
         webSocketESBench.addServlet(holderESBenchSocket,"/websocketESBench");
 		    
