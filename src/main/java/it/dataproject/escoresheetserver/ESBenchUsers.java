@@ -21,7 +21,7 @@ public class ESBenchUsers {
 		members.add(socket);
 		
 		//INVIA MESSAGGIO DI ACCOGLIENZA
-		String data = "CLIENT_CONNECTED" + ESBenchCore.splitToken + "estest";
+		String data = ESBenchCore.CONNECTION_WELCOME + ESBenchCore.splitToken + "estest";
 		
 		if (data != null)
 			try{
